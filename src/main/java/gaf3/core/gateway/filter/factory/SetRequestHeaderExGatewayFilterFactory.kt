@@ -1,0 +1,37 @@
+package gaf3.core.gateway.filter.factory
+
+import org.springframework.cloud.gateway.filter.GatewayFilter
+import org.springframework.cloud.gateway.filter.factory.AbstractNameValueGatewayFilterFactory
+import org.springframework.cloud.gateway.filter.factory.AbstractNameValueGatewayFilterFactory.NameValueConfig
+import org.springframework.cloud.gateway.support.ServerWebExchangeUtils
+import org.springframework.http.server.reactive.ServerHttpRequest
+import org.springframework.web.util.UriTemplate
+import org.springframework.web.util.pattern.PathPattern.PathMatchInfo
+
+class SetRequestHeaderExGatewayFilterFactory : AbstractNameValueGatewayFilterFactory() {
+
+    override fun apply(config: NameValueConfig): GatewayFilter {
+        return GatewayFilter { exchange, chain ->
+            val uri: String = config.value
+            val uriTemplate = UriTemplate(uri)
+            val pathMatchInfo = exchange.getAttribute<PathMatchInfo>(ServerWebExchangeUtils.URI_TEMPLATE_VARIABLES_ATTRIBUTE)
+            // Without path variables from the route match, the template is expanded with an empty
+            // map.
+            val uriVariables = pathMatchInfo?.uriVariables ?: emptyMap()
+
+            val newUri = uriTemplate.expand(uriVariables)
+
+            // Only the raw path of the expanded URI goes into the header; e.g. value
+            // "/api/{id}?x=1" with id=42 gives "/api/42".
+            val path = newUri.rawPath
+            val request: ServerHttpRequest = exchange.request.mutate().headers { httpHeaders ->
+                if (path != null) {
+                    // Replaces any existing values of this header.
+                    httpHeaders[config.name] = path
+                }
+            }.build()
+            chain.filter(exchange.mutate().request(request).build())
+        }
+    }
+
+}
