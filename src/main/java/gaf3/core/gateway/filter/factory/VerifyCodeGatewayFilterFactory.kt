@@ -1,11 +1,11 @@
 package gaf3.core.gateway.filter.factory
 
+import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import gaf3.core.services.verify.service.VerifyCodeService
 
 import java.nio.charset.StandardCharsets
 
 import org.springframework.beans.factory.annotation.Autowired
-import org.springframework.boot.configurationprocessor.json.JSONObject
 import org.springframework.cloud.gateway.filter.GatewayFilter
 import org.springframework.cloud.gateway.filter.GatewayFilterChain
 import org.springframework.cloud.gateway.filter.OrderedGatewayFilter
@@ -41,7 +41,7 @@ class VerifyCodeGatewayFilterFactory(@Autowired val service: VerifyCodeService) 
 
             // 请求认证未通过，返回错误信息
             exchange.response.statusCode = HttpStatus.OK
-            val msg = JSONObject()
+            val msg = JsonNodeFactory.instance.objectNode()
             msg.put("errcode", -11)
             msg.put("errmsg", "验证码无效")
             val bits = msg.toString().toByteArray(charset = StandardCharsets.UTF_8)
