@@ -37,7 +37,8 @@ class ForwardGatewayFilterFactory: AbstractGatewayFilterFactory<ForwardGatewayFi
             val uri = URI("forward://${path}")
             exchange.attributes.put(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR, uri)
             log.debug("Forward to: {}", path)
-            chain.filter(exchange)
+            // The forward routing dispatches the exchange with its request path, so that path is set too.
+            chain.filter(exchange.mutate().request { it.path(path.toString()) }.build())
         }, config.order)
     }
 
