@@ -6,7 +6,6 @@ import org.springframework.cloud.gateway.filter.factory.AbstractNameValueGateway
 import org.springframework.cloud.gateway.support.ServerWebExchangeUtils
 import org.springframework.http.server.reactive.ServerHttpRequest
 import org.springframework.web.util.UriTemplate
-import org.springframework.web.util.pattern.PathPattern.PathMatchInfo
 
 class SetRequestHeaderExGatewayFilterFactory : AbstractNameValueGatewayFilterFactory() {
 
@@ -14,10 +13,9 @@ class SetRequestHeaderExGatewayFilterFactory : AbstractNameValueGatewayFilterFac
         return GatewayFilter { exchange, chain ->
             val uri: String = config.value
             val uriTemplate = UriTemplate(uri)
-            val pathMatchInfo = exchange.getAttribute<PathMatchInfo>(ServerWebExchangeUtils.URI_TEMPLATE_VARIABLES_ATTRIBUTE)
             // Without path variables from the route match, the template is expanded with an empty
             // map.
-            val uriVariables = pathMatchInfo?.uriVariables ?: emptyMap()
+            val uriVariables = exchange.getAttribute<Map<String, String>>(ServerWebExchangeUtils.URI_TEMPLATE_VARIABLES_ATTRIBUTE) ?: emptyMap()
 
             val newUri = uriTemplate.expand(uriVariables)
 
