@@ -73,7 +73,9 @@ class PeekRequestBodyGatewayFilterFactory : AbstractGatewayFilterFactory<PeekReq
             .autoConnect()
             .also {
                 DataBufferUtils
-                    .join(it.take(2)) // join up to 2 elements
+                    // join up to 2 elements, each kept alive until read, since the routed request
+                    // releases the ones it has sent
+                    .join(it.take(2).map { b -> DataBufferUtils.retain(b) })
                     .subscribe { buffer ->
                         val contentType: MediaType? = headers.contentType
                         val ok = factoryConfig.mediaTypes?.any { mediaType ->
@@ -92,6 +94,7 @@ class PeekRequestBodyGatewayFilterFactory : AbstractGatewayFilterFactory<PeekReq
 
                             exchange.attributes[ORIGINAL_REQUEST_BODY_SNAPSHOT] = requestBodySnapshot
                         }
+                        DataBufferUtils.release(buffer)
                     }
             }
 
