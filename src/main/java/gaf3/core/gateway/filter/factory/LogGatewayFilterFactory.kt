@@ -14,6 +14,7 @@ import io.jsonwebtoken.Claims
 
 import org.slf4j.LoggerFactory
 import org.springframework.cloud.gateway.filter.GatewayFilter
+import org.springframework.cloud.gateway.filter.NettyWriteResponseFilter
 import org.springframework.cloud.gateway.filter.OrderedGatewayFilter
 import org.springframework.cloud.gateway.filter.factory.AbstractGatewayFilterFactory
 
@@ -96,7 +97,11 @@ class LogGatewayFilterFactory(
     private fun extractUser(claims: Claims) = arrayOf(claims["userId"] as String?, claims["name"] as String?, claims.subject)
 
     class Config {
-        var order: Int = -1
+        /**
+         * Before PeekResponseBody and the response write, so the log runs once the response body,
+         * and so its snapshot, has been written.
+         */
+        var order: Int = NettyWriteResponseFilter.WRITE_RESPONSE_FILTER_ORDER - 2
     }
 
 }
