@@ -19,8 +19,8 @@ class HostToAppFilter : WebFilter {
 
     override fun filter(exchange: ServerWebExchange, chain: WebFilterChain): Mono<Void> {
         log.debug("Set X-App use Host")
-        // Throws when the request has no Host header.
-        val host = exchange.request.headers.getFirst("Host")!!
+        // A request without a Host header matches nothing and passes on unchanged.
+        val host = exchange.request.headers.getFirst("Host") ?: ""
         // Group 1 is the leading run of lowercase letters and digits directly followed by
         // ".smart", e.g. "HR.smartx" gives "hr".
         val p = Pattern.compile("^([a-z0-9]+)\\.smart.*")
