@@ -25,7 +25,7 @@ class GatewayController {
 
     @GetMapping("/mock/menu/items")
     @ResponseBody
-    fun items(res: ServerHttpResponse): org.springframework.core.io.Resource {
+    fun items(res: ServerHttpResponse): Resource {
         // Served as plain text even though the file is JSON.
         res.getHeaders().set(HttpHeaders.CONTENT_TYPE,"text/plain; charset=utf-8");
         return ClassPathResource("/menu/items_res.json");
@@ -33,14 +33,14 @@ class GatewayController {
 
     @GetMapping("/mock/menu/menus")
     @ResponseBody
-    fun menus(res: ServerHttpResponse): org.springframework.core.io.Resource {
+    fun menus(res: ServerHttpResponse): Resource {
         res.getHeaders().set(HttpHeaders.CONTENT_TYPE,"application/json; charset=utf-8");
         return ClassPathResource("/menu/menus_res.json");
     }
 
     @GetMapping("/mock/code/{type}/items")
     @ResponseBody
-    fun codes(@PathVariable type: String, res: ServerHttpResponse): org.springframework.core.io.Resource {
+    fun codes(@PathVariable type: String, res: ServerHttpResponse): Resource {
         // ClassPathResource cleans the path and drops the leading slash, so a type like "../x"
         // collapses to a path outside "code/".
         val resource = ClassPathResource("/code/" + type + ".json")
