@@ -6,6 +6,8 @@ import com.fasterxml.jackson.databind.SerializationFeature
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule
 
 import gaf3.core.gateway.filter.factory.PeekRequestBodyGatewayFilterFactory.Companion.ORIGINAL_REQUEST_BODY_SNAPSHOT
+import gaf3.core.gateway.filter.factory.PeekResponseBodyGatewayFilterFactory.Companion.ORIGINAL_RESPONSE_BODY_SNAPSHOT
+import gaf3.core.gateway.webfilter.JwtClaimsFilter
 import gaf3.core.services.log.config.GafLogConfigure
 import gaf3.core.services.log.domain.LogForm
 import gaf3.core.services.log.service.LogService
@@ -54,7 +56,7 @@ class LogGatewayFilterFactory(
                     return@fromRunnable
                 }
 
-                val (_, userName, username) = (exchange.attributes["NafGateway.jwtClaims"] as Claims?)
+                val (_, userName, username) = (exchange.attributes[JwtClaimsFilter.CLAIMS_ATTR] as Claims?)
                     ?.let{ extractUser(it) }
                     ?: arrayOfNulls(3)
 
@@ -86,7 +88,7 @@ class LogGatewayFilterFactory(
                     }
 
                     if (result != "成功")
-                        detail =  exchange.attributes["ORIGINAL_RESPONSE_BODY_SNAPSHOT"] as? String
+                        detail =  exchange.attributes[ORIGINAL_RESPONSE_BODY_SNAPSHOT] as? String
                 }
 
                 service.create(data)
