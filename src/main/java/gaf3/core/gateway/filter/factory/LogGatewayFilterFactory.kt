@@ -48,9 +48,8 @@ class LogGatewayFilterFactory(
             .then(Mono.fromRunnable {
                 val req = exchange.request
                 val res = exchange.response
-                val queryParams = exchange.request.queryParams
 
-                val route = this.config.extract(req.path.toString(), req.methodValue, queryParams)
+                val route = this.config.extract(req.path.toString(), req.methodValue, req.queryParams)
                 if (route == null) {
                     log.warn("未匹配到该请求的日志描述，不能记录日志: {}", req.path)
                     return@fromRunnable
@@ -83,7 +82,7 @@ class LogGatewayFilterFactory(
                     userIp = run {
                         val ip = req.headers["X-Forwarded-For"] ?: req.headers["X-Real-IP"]
                         return@run ip?.firstOrNull()
-                            ?: req.remoteAddress?.let{ it.hostString }
+                            ?: req.remoteAddress?.hostString
                             ?.let{ host -> if (host == "0:0:0:0:0:0:0:1") "127.0.0.1" else host }
                     }
 

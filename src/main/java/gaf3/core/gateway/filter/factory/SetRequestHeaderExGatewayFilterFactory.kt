@@ -11,8 +11,7 @@ class SetRequestHeaderExGatewayFilterFactory : AbstractNameValueGatewayFilterFac
 
     override fun apply(config: NameValueConfig): GatewayFilter {
         return GatewayFilter { exchange, chain ->
-            val uri: String = config.value
-            val uriTemplate = UriTemplate(uri)
+            val uriTemplate = UriTemplate(config.value)
             // Without path variables from the route match, the template is expanded with an empty
             // map.
             val uriVariables = exchange.getAttribute<Map<String, String>>(ServerWebExchangeUtils.URI_TEMPLATE_VARIABLES_ATTRIBUTE) ?: emptyMap()
