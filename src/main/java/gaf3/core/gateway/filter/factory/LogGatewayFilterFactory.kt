@@ -55,12 +55,12 @@ class LogGatewayFilterFactory(
                     return@fromRunnable
                 }
 
-                val (_, userName, username) = (exchange.attributes[JwtClaimsFilter.CLAIMS_ATTR] as Claims?)
+                val (_, userName, subject) = (exchange.attributes[JwtClaimsFilter.CLAIMS_ATTR] as Claims?)
                     ?.let{ extractUser(it) }
                     ?: arrayOfNulls(3)
 
                 // Without a JWT subject, fall back to the username in the request body (e.g. a login request)
-                val userAcct = username ?: run {
+                val userAcct = subject ?: run {
                     val requestBody = exchange.attributes[ORIGINAL_REQUEST_BODY_SNAPSHOT] as? String
                     return@run requestBody?.let{ extractBody(it, "username") }.also { log.debug("extract username from request body: {}", it) }
                 } ?: run {
