@@ -4,7 +4,7 @@ import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
 import org.springframework.http.MediaType
 
-class GatewayJobsTest : GatewayTestBase() {
+class GatewayFeaturesTest : GatewayTestBase() {
 
     @Test
     fun `any method on 401 answers 401`() {
